@@ -403,6 +403,14 @@ fun WebViewScreen(
         )
     }
 
+    // Fullscreen video over the whole screen
+    fullscreenView?.let { view ->
+        AndroidView(
+            factory = { ctx -> FrameLayout(ctx).apply { setBackgroundColor(Color.BLACK); addView(view) } },
+            modifier = Modifier.fillMaxSize()
+        )
+    }
+
     // --- Source picker dialog for file chooser ---
     if (showSourceDialog) {
         SourcePickerDialog(
