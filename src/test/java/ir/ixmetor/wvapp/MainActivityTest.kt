@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowWebView
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    // Effects run on the main thread as in the app, so that retry's check resumes there
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
