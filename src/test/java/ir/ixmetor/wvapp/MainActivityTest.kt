@@ -6,12 +6,16 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -91,6 +95,7 @@ class MainActivityTest {
         assertEquals(site, shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.userAgentString.endsWith(" SampleShellApp/1.0"))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
     }
 
     @Test
@@ -121,6 +126,8 @@ class MainActivityTest {
             assertEquals(action, started.action)
             assertEquals(url, started.dataString)
         }
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end")))
+        assertTrue(shadowOf(activity).nextStartedActivity.hasCategory(Intent.CATEGORY_BROWSABLE))
     }
 
     @Test
@@ -132,6 +139,11 @@ class MainActivityTest {
         }
         assertEquals("https://app-host.example/new", shadowOf(webView).lastLoadedUrl)
         assertEquals("https://other.example/new", shadowOf(activity).nextStartedActivity.dataString)
+        // A script's window, with the earlier tap still in the hit test: its own URL is loaded
+        val transport = webView.WebViewTransport()
+        assertTrue(chrome.onCreateWindow(webView, false, false, Message.obtain(Handler(Looper.getMainLooper()), 0, transport)))
+        transport.webView!!.webViewClient.shouldOverrideUrlLoading(transport.webView, request("https://app-host.example/opened"))
+        assertEquals("https://app-host.example/opened", shadowOf(webView).lastLoadedUrl)
     }
 
     @Test

@@ -263,7 +263,8 @@ fun WebViewScreen(
                 isUserGesture: Boolean,
                 resultMsg: android.os.Message?
             ): Boolean {
-                val href = view?.hitTestResult?.extra
+                // A tapped link's own URL; a script's window or a stale tap goes through the transport below
+                val href = view?.hitTestResult?.takeIf { isUserGesture && it.type == WebView.HitTestResult.SRC_ANCHOR_TYPE }?.extra
                 if (href != null) {
                     if (shouldStayInWebView(href)) {
                         view.loadUrl(href)
@@ -272,7 +273,18 @@ fun WebViewScreen(
                     openInExternalBrowser(context, href)
                     return true
                 }
-                // Ignore empty child windows to avoid blank screens
+                // The child window is never shown, to avoid blank screens: it hands its first URL on
+                val transport = resultMsg?.obj as? WebView.WebViewTransport ?: return false
+                transport.webView = WebView(context).apply {
+                    webViewClient = object : WebViewClient() {
+                        override fun shouldOverrideUrlLoading(child: WebView?, request: WebResourceRequest?): Boolean {
+                            val target = request?.url?.toString() ?: return true
+                            if (shouldStayInWebView(target)) view?.loadUrl(target) else openInExternalBrowser(context, target)
+                            return true
+                        }
+                    }
+                }
+                resultMsg.sendToTarget()
                 return true
             }
         }
@@ -443,7 +455,7 @@ private fun createConfiguredWebView(context: Context): WebView {
             mediaPlaybackRequiresUserGesture = false
             allowFileAccess = true
             allowContentAccess = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             setSupportMultipleWindows(true)
             userAgentString = userAgentString + " SampleShellApp/1.0"
         }
@@ -479,7 +491,12 @@ private fun tryOpenWithIntent(context: Context, url: String): Boolean {
             url.startsWith("whatsapp:", ignoreCase = true) ->
                 Intent(Intent.ACTION_VIEW, Uri.parse(url))
             url.startsWith("intent:", ignoreCase = true) ->
-                Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                Intent.parseUri(url, Intent.URI_INTENT_SCHEME)?.apply {
+                    // Only what a browser may open: no component or selector chosen by the page
+                    addCategory(Intent.CATEGORY_BROWSABLE)
+                    component = null
+                    selector = null
+                }
                     ?: return false
             else -> {
                 val uri = Uri.parse(url)
