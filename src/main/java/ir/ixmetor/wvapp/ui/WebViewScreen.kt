@@ -48,6 +48,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color as ComposeColor
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -356,7 +357,7 @@ fun WebViewScreen(
                                 ViewGroup.LayoutParams.MATCH_PARENT
                             )
                             isEnabled = false
-                            setColorSchemeColors(ComposeColor(0xFF1C1C1E).toArgbInt())
+                            setColorSchemeColors(ComposeColor(0xFF1C1C1E).toArgb())
                             setOnRefreshListener {
                                 webView.reload()
                             }
@@ -530,13 +531,4 @@ private fun openInExternalBrowser(context: Context, url: String) {
     } catch (e: Exception) {
         Log.e("WebViewIntent", "Failed to open in browser: $url", e)
     }
-}
-
-private inline fun ComposeColor.toArgbInt(): Int {
-    return Color.argb(
-        (alpha * 255f).toInt(),
-        (red * 255f).toInt(),
-        (green * 255f).toInt(),
-        (blue * 255f).toInt()
-    )
 }
