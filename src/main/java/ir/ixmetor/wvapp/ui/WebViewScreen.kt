@@ -344,7 +344,7 @@ fun WebViewScreen(
         ) {
             AndroidView(
                 factory = { ctx ->
-                    val container = FrameLayout(ctx).apply {
+                    FrameLayout(ctx).apply {
                         layoutParams = ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT
@@ -385,7 +385,6 @@ fun WebViewScreen(
                         ))
                         errorViewManager = eView
                     }
-                    container
                 },
                 modifier = Modifier.fillMaxSize()
             )
