@@ -367,8 +367,6 @@ fun WebViewScreen(
                                 ViewGroup.LayoutParams.MATCH_PARENT
                             ))
                             webViewInLayout = webView
-                            webView.viewTreeObserver.addOnScrollChangedListener {
-                            }
                         }
                         addView(srl, FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT,
